@@ -446,7 +446,7 @@ public class AdMobPlugin extends CordovaPlugin {
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             );
 
-                            ((ViewGroup) AdMobPlugin.this.webView).addView(adViewLayout, params2);
+                            ((ViewGroup) AdMobPlugin.this.webView.getView()).addView(adViewLayout, params2);
                         }
 
                         // When animated, the show event is sent from endTransition. Otherwise it
@@ -482,7 +482,7 @@ public class AdMobPlugin extends CordovaPlugin {
 
                         adViewLayout.bringToFront();
                     } else {
-                        parentView = (ViewGroup) ((ViewGroup) webView).getParent();
+                        parentView = (ViewGroup) webView.getView().getParent();
                         if (isBannerAtTop) {
                             // Index 0 puts the banner before the web view in its parent. Otherwise
                             // it is appended after the web view.
