@@ -47,10 +47,10 @@ public class VerificationServer {
         String token;
         String productId;
         try {
-            JSONObject purchase = new JSONObject(purchaseJson);
+            JSONObject purchase = new JSONObject(purchaseJson == null ? "" : purchaseJson);
             token = purchase.getString("purchaseToken");
             productId = purchase.getJSONArray("productIds").getString(0);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return new JSONObject().put("success", false).put("errorMsg", "invalid");
         }
         if (signature == null || signature.isEmpty()) {
