@@ -20,6 +20,7 @@ public class InstallReferrerClient {
     }
 
     private static ReferrerDetails recorded;
+    private static int openConnections = 0;
 
     private boolean connected = false;
 
@@ -29,6 +30,11 @@ public class InstallReferrerClient {
     /** Test-only: the referrer data the store recorded for this install, or null for none. */
     public static void setRecordedReferrerForTest(ReferrerDetails details) {
         recorded = details;
+    }
+
+    /** Test-only: how many connections are open, started and not yet ended. */
+    public static int getOpenConnectionsForTest() {
+        return openConnections;
     }
 
     public static Builder newBuilder(Context context) {
@@ -43,6 +49,7 @@ public class InstallReferrerClient {
 
     public void startConnection(InstallReferrerStateListener listener) {
         connected = recorded != null;
+        openConnections += connected ? 1 : 0;
         final int response = connected ? InstallReferrerResponse.OK : InstallReferrerResponse.FEATURE_NOT_SUPPORTED;
         new Handler(Looper.getMainLooper()).post(() -> listener.onInstallReferrerSetupFinished(response));
     }
@@ -59,6 +66,7 @@ public class InstallReferrerClient {
     }
 
     public void endConnection() {
+        openConnections -= connected ? 1 : 0;
         connected = false;
     }
 }

@@ -92,7 +92,7 @@ public class AdMobTest extends AppTestCase {
 
     @Test
     public void networkWithoutClickEventsStartsTheAction() throws Exception {
-        Callback actions = ads("handleActions", "[\"\"]");
+        Callback actions = ads("handleActions", "[\"AdMob\"]");
         ads("showBanner", "[0,0]").await("\"result\":2");
         assertEquals(5, json(actions.await("\"result\":5")).getInt("result"));
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.ReferrerDetails;
 
-import java.lang.reflect.Field;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -16,12 +14,6 @@ import org.junit.Test;
 
 /** InstallReferrerPlugin getInstallReferrer, answered by the Play Store stand-in. */
 public class InstallReferrerTest extends AppTestCase {
-
-    private InstallReferrerClient client() throws Exception {
-        Field field = plugin("InstallReferrerPlugin").getClass().getDeclaredField("referrerClient");
-        field.setAccessible(true);
-        return (InstallReferrerClient) field.get(plugin("InstallReferrerPlugin"));
-    }
 
     @Test
     public void referrerTheStoreRecorded() throws Exception {
@@ -33,7 +25,7 @@ public class InstallReferrerTest extends AppTestCase {
         assertEquals("utm_source=chess_club&utm_medium=banner", referrer.getString("referrerUrl"));
         assertEquals(1765000000L, referrer.getLong("referrerClickTimestampSeconds"));
         assertEquals(1765000042L, referrer.getLong("installBeginTimestampSeconds"));
-        assertFalse(client().isReady());
+        assertEquals(0, InstallReferrerClient.getOpenConnectionsForTest());
     }
 
     @Test
@@ -42,7 +34,7 @@ public class InstallReferrerTest extends AppTestCase {
         PluginResult result = call("InstallReferrerPlugin", "getInstallReferrer", "[]").await();
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("Feature not supported by Play Store on this device.", result.getStrMessage());
-        assertFalse(client().isReady());
+        assertEquals(0, InstallReferrerClient.getOpenConnectionsForTest());
 
         CallbackContext other = new Callback("other");
         assertFalse(plugin("InstallReferrerPlugin").execute("getReferrer", new JSONArray(), other));

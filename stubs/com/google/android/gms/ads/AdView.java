@@ -11,6 +11,7 @@ import android.widget.TextView;
 public class AdView extends TextView {
     private String adUnitId;
     private AdListener adListener;
+    private ResponseInfo responseInfo;
 
     public AdView(Context context) {
         super(context);
@@ -40,6 +41,7 @@ public class AdView extends TextView {
         FullScreenAd.fill(adUnitId, new AdLoadCallback<AdView>() {
             @Override
             public void onAdLoaded(AdView ad) {
+                responseInfo = new ResponseInfo(ResponseInfo.OWN_NETWORK_ADAPTER);
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
@@ -52,6 +54,11 @@ public class AdView extends TextView {
                 }
             }
         }, this);
+    }
+
+    /** What the last load that filled the banner answered; null before one has. */
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
     }
 
     public void destroy() {

@@ -24,8 +24,7 @@ public enum ActionResultEnum {
     }
 
     /**
-     * Never returns null. Any value without a case, including ROTATE's 7, yields
-     * RESULT_ADD_SUCCESS.
+     * Never returns null. Any value without a case yields RESULT_ADD_SUCCESS.
      */
     public static ActionResultEnum fromInt(int intValue) {
         switch (intValue) {
@@ -43,6 +42,8 @@ public enum ActionResultEnum {
                 return RESULT_ACTION_START;
             case 6:
                 return RESULT_ACTION_END;
+            case 7:
+                return ROTATE;
 
         }
         return RESULT_ADD_SUCCESS;

@@ -38,10 +38,12 @@ public class AdMobAdsListener extends AdListener {
         adMobPlugin.removeBanner(callbackContext);
         // After a failed load, the banner is removed and showBanner is called again 10000 ms (10
         // s) later. That call runs on the Timer's own background thread, not the main thread. Each
-        // failure creates a new Timer.
-        new Timer().schedule(new TimerTask() {
+        // failure creates a new Timer, which is cancelled once its one task has run.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
                                  @Override
                                  public void run() {
+                                     timer.cancel();
                                      adMobPlugin.showBanner(callbackContext);
                                      Log.i("AdMobAdsListener", "showBanner");
                                  }

@@ -42,7 +42,9 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -108,8 +110,9 @@ public class AdMobPlugin extends CordovaPlugin {
     private AdView adView;
     private InterstitialAd interstitialAd;
 
-    private HashMap<String, RewardedAd> rewardedVideoAds = new HashMap<String, RewardedAd>();
-    private HashMap<String, RewardedInterstitialAd> rewardedInterstitialAds = new HashMap<String, RewardedInterstitialAd>();
+    // Written both by the actions and by the load and show callbacks on the UI thread.
+    private Map<String, RewardedAd> rewardedVideoAds = Collections.synchronizedMap(new HashMap<String, RewardedAd>());
+    private Map<String, RewardedInterstitialAd> rewardedInterstitialAds = Collections.synchronizedMap(new HashMap<String, RewardedInterstitialAd>());
     private HashMap<String, CallbackContext> rewardedVideoCallbackContexts = new HashMap<String, CallbackContext>();
     private ViewGroup parentView;
     private ArrayList<String> mediationNetworksWithoutClickEvents = null;
@@ -117,6 +120,7 @@ public class AdMobPlugin extends CordovaPlugin {
     private CallbackContext lastBannerCallbackContext = null;
     private AdMobAdsListener bannerListener;
     private RelativeLayout adViewLayout = null;
+    private OrientationEventListener orientationListener;
 
     private boolean isBannerRequested = false;
     private boolean isBannerVisible = false;
@@ -147,14 +151,15 @@ public class AdMobPlugin extends CordovaPlugin {
         Log.d("adsPlugin", "addplugin initialize");
 
         final AdMobPlugin plugin = this;
-        // The listener is enabled once and never disabled by this class. Every sensor tick calls
-        // orientationWillChange.
-        new OrientationEventListener(cordova.getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
+        // The listener is disabled while the app is paused and enabled again when it resumes.
+        // Every sensor tick calls orientationWillChange.
+        orientationListener = new OrientationEventListener(cordova.getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 plugin.orientationWillChange(orientation);
             }
-        }.enable();
+        };
+        orientationListener.enable();
 
         ExecuteContext.setActivity(this.cordova.getActivity());
         ConsentRequestParameters params = new ExecuteContext(new JSONArray(), null).optConsentRequestParameters();
@@ -172,6 +177,16 @@ public class AdMobPlugin extends CordovaPlugin {
             formError -> {
                 // Consent gathering failed.
             });
+    }
+
+    @Override
+    public void onPause(boolean multitasking) {
+        orientationListener.disable();
+    }
+
+    @Override
+    public void onResume(boolean multitasking) {
+        orientationListener.enable();
     }
 
     private void initializeMobileAdsSdk() {
@@ -582,7 +597,7 @@ public class AdMobPlugin extends CordovaPlugin {
         boolean eventsWork = true;
 
         for(String network: mediationNetworksWithoutClickEvents){
-            if("".contains(network))
+            if(adView.getResponseInfo().getMediationAdapterClassName().contains(network))
                 eventsWork = false;
         }
 
@@ -684,6 +699,7 @@ public class AdMobPlugin extends CordovaPlugin {
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         // The timer fires on its own thread, so the reload is
                                         // posted back to the UI thread where the first load ran.
                                         AdMobPlugin.this.cordova.getActivity().runOnUiThread(new Runnable() {

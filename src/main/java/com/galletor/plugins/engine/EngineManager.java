@@ -38,12 +38,15 @@ public class EngineManager {
     private CallbackContext callbackContext;
     /**
      * Only "uci" and "uci play" start an engine, and only plain "uci" passes true as
-     * packageEngine. Any other command is dropped while no engine is running. After "quit" a new
-     * engine needs another "uci".
+     * packageEngine; an engine already running is sent "quit" first. Any other command is dropped
+     * while no engine is running. After "quit" a new engine needs another "uci".
      */
     public boolean processCommand(String command, CallbackContext callbackContext, Activity activity) {
         this.activity = activity;
         if("uci".equals(command) || "uci play".equals(command)){
+            if(uciEngine != null) {
+                uciEngine.writeLineToEngine("quit");
+            }
             this.callbackContext = callbackContext;
             startEngine(activity.getApplicationContext(), "uci".equals(command));
         } else if(uciEngine != null) {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Uploads the chosen image to imageUploadPath as a multipart POST with the user id and password.
@@ -147,13 +148,19 @@ public class ImageUploadAsyncTask extends AsyncTask<Integer, Void, Boolean> {
                     fullQualityArea.getRect(orginalOrientation, origFileWidth, origFileHeight));
                 // The region is cropped first and rotated afterwards.
                 result = uploadImage(ImageTool.getRotatedImage(bitmap, orginalOrientation));
-                is.close();
             } catch (final FileNotFoundException ex) {
                 ex.printStackTrace();
             } catch (final IOException ex) {
                 ex.printStackTrace();
             } catch (final Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (final IOException ex) {
+                }
             }
         }
         // Stays false after any exception.
@@ -169,7 +176,9 @@ public class ImageUploadAsyncTask extends AsyncTask<Integer, Void, Boolean> {
      */
     public boolean uploadImage(final Bitmap _Bitmap) {
         String serverResponseMessage = null;
+        int serverResponseCode = -1;
         boolean result = false;
+        HttpURLConnection con = null;
 
         // A null bitmap counts as a failed upload, and no request is sent.
         if (_Bitmap == null) {
@@ -184,7 +193,7 @@ public class ImageUploadAsyncTask extends AsyncTask<Integer, Void, Boolean> {
             InputStream bis = new ByteArrayInputStream(stream.toByteArray());
 
             URL url = new URL(imageUploadPath);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             String lineEnd = "\r\n";
             String twoHyphens = "--";
             String boundary = "*****";
@@ -215,9 +224,11 @@ public class ImageUploadAsyncTask extends AsyncTask<Integer, Void, Boolean> {
             dos.writeBytes(twoHyphens + boundary + lineEnd);
             dos.writeBytes("Content-Disposition: form-data; name=\"password\"" + lineEnd);
             dos.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
-            dos.writeBytes("Content-Length: " + password.length() + lineEnd);
+            byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
+            dos.writeBytes("Content-Length: " + passwordBytes.length + lineEnd);
             dos.writeBytes(lineEnd);
-            dos.writeBytes(password + lineEnd);
+            dos.write(passwordBytes);
+            dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + lineEnd);
             dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"" + lineEnd);
             dos.writeBytes(lineEnd);
@@ -239,18 +250,23 @@ public class ImageUploadAsyncTask extends AsyncTask<Integer, Void, Boolean> {
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             // Sends the request and reads the status line.
             serverResponseMessage = con.getResponseMessage();
+            serverResponseCode = con.getResponseCode();
 
             bis.close();
             dos.flush();
             dos.close();
         } catch (final Exception ex) {
 
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
-        // Success means a reason phrase was received and does not contain "ERROR". A missing
-        // response counts as failure.
+        // Success means a 2xx status whose reason phrase does not contain "ERROR". A missing
+        // response or an HTTP error status such as 404 or 500 counts as failure.
         if (serverResponseMessage != null) {
-            result = !serverResponseMessage.contains("ERROR");
+            result = serverResponseCode / 100 == 2 && !serverResponseMessage.contains("ERROR");
         }
 
         return result;

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 public class InstallReferrerPlugin extends CordovaPlugin {
 
     private static final String TAG = "InstallReferrerPlugin";
-    private InstallReferrerClient referrerClient;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -39,9 +38,9 @@ public class InstallReferrerPlugin extends CordovaPlugin {
             return;
         }
 
-        // Kept in the field so the listener, cleanup and fetchReferrerDetails all close this same
-        // client.
-        referrerClient = InstallReferrerClient.newBuilder(context).build();
+        // Each call keeps its own client, so the listener, cleanup and fetchReferrerDetails all
+        // close this same client even when calls overlap.
+        final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
         try {
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
@@ -50,7 +49,7 @@ public class InstallReferrerPlugin extends CordovaPlugin {
                     // fetchReferrerDetails closes it; the other branches close it here.
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
-                            fetchReferrerDetails(callbackContext);
+                            fetchReferrerDetails(referrerClient, callbackContext);
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             callbackContext.error("Feature not supported by Play Store on this device.");
@@ -88,7 +87,7 @@ public class InstallReferrerPlugin extends CordovaPlugin {
         }
     }
 
-    private void fetchReferrerDetails(CallbackContext callbackContext) {
+    private void fetchReferrerDetails(InstallReferrerClient referrerClient, CallbackContext callbackContext) {
         try {
             // Both timestamps below are in seconds, not milliseconds.
             ReferrerDetails response = referrerClient.getInstallReferrer();
