@@ -150,13 +150,12 @@ public class AdMobPlugin extends CordovaPlugin {
 
         Log.d("adsPlugin", "addplugin initialize");
 
-        final AdMobPlugin plugin = this;
         // The listener is disabled while the app is paused and enabled again when it resumes.
         // Every sensor tick calls orientationWillChange.
         orientationListener = new OrientationEventListener(cordova.getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                plugin.orientationWillChange(orientation);
+                orientationWillChange(orientation);
             }
         };
         orientationListener.enable();
@@ -319,8 +318,7 @@ public class AdMobPlugin extends CordovaPlugin {
         // showBanner call gets them.
         this.lastBannerCallbackContext = callbackContext;
 
-        final AdMobPlugin plugin = this;
-        final AdMobAdsListener listener = bannerListener = new AdMobAdsListener(callbackContext, plugin);
+        final AdMobAdsListener listener = bannerListener = new AdMobAdsListener(callbackContext, this);
 
         this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -389,11 +387,7 @@ public class AdMobPlugin extends CordovaPlugin {
     }
 
     private AdRequest buildAdRequest() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-
-        AdRequest adRequest = builder.build();
-
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
     public PluginResult executeShowBannerAd(final boolean show, final boolean animate, final CallbackContext callbackContext, final boolean rotation) {
@@ -456,12 +450,12 @@ public class AdMobPlugin extends CordovaPlugin {
                         if (adViewLayout == null) {
                             adViewLayout = new RelativeLayout(AdMobPlugin.this.cordova.getActivity());
 
-                            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             );
 
-                            ((ViewGroup) AdMobPlugin.this.webView.getView()).addView(adViewLayout, params2);
+                            ((ViewGroup) AdMobPlugin.this.webView.getView()).addView(adViewLayout, adViewLayoutParams);
                         }
 
                         // When animated, the show event is sent from endTransition. Otherwise it
@@ -656,7 +650,7 @@ public class AdMobPlugin extends CordovaPlugin {
     private void prepareFullScreenAdInner(final CallbackContext callbackContext) {
         Log.d("adsPlugin", "prepareFullScreenAd called");
 
-        String addId = isTesting ? INTERSTITIAL_TEST : DEFAULT_INTERSTITIAL_PUBLISHER_ID;
+        String adUnitId = isTesting ? INTERSTITIAL_TEST : DEFAULT_INTERSTITIAL_PUBLISHER_ID;
 
         interstitialRequestsCounter++;
 
@@ -668,7 +662,7 @@ public class AdMobPlugin extends CordovaPlugin {
                 if (adRequest == null)
                     return;
 
-                InterstitialAd.load(AdMobPlugin.this.cordova.getActivity(), addId, adRequest,
+                InterstitialAd.load(AdMobPlugin.this.cordova.getActivity(), adUnitId, adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdLoaded(InterstitialAd loadedAd) {
@@ -1059,8 +1053,6 @@ public class AdMobPlugin extends CordovaPlugin {
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             // Handle the reward.
                             Log.d("Device", "The user earned the reward.");
-                            int rewardAmount = rewardItem.getAmount();
-                            String rewardType = rewardItem.getType();
 
                             JSONObject json = new JSONObject();
                             try {
@@ -1239,8 +1231,6 @@ public class AdMobPlugin extends CordovaPlugin {
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             // Handle the reward.
                             Log.d("Device", "The user earned the reward.");
-                            int rewardAmount = rewardItem.getAmount();
-                            String rewardType = rewardItem.getType();
 
                             JSONObject json = new JSONObject();
                             try {
@@ -1287,9 +1277,9 @@ public class AdMobPlugin extends CordovaPlugin {
     }
 
     protected int getScreenOrientation() {
-        Display getOrient = this.cordova.getActivity().getWindowManager().getDefaultDisplay();
+        Display display = this.cordova.getActivity().getWindowManager().getDefaultDisplay();
         android.graphics.Point size = new android.graphics.Point();
-        getOrient.getSize(size);
+        display.getSize(size);
 
         // A square display counts as landscape.
         return size.x < size.y ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
