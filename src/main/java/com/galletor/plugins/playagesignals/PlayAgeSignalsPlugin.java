@@ -10,6 +10,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import org.apache.cordova.CallbackContext;
@@ -166,12 +167,12 @@ public class PlayAgeSignalsPlugin extends CordovaPlugin {
     private String getStatusEnumString(Integer status) {
         if (status == null) return "NULL_OR_OUTSIDE_JURISDICTION";
         switch(status) {
-            case 0: return "VERIFIED";
-            case 1: return "SUPERVISED";
-            case 2: return "SUPERVISED_APPROVAL_PENDING";
-            case 3: return "SUPERVISED_APPROVAL_DENIED";
-            case 4: return "UNKNOWN";
-            case 5: return "DECLARED";
+            case AgeSignalsVerificationStatus.VERIFIED: return "VERIFIED";
+            case AgeSignalsVerificationStatus.SUPERVISED: return "SUPERVISED";
+            case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING: return "SUPERVISED_APPROVAL_PENDING";
+            case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED: return "SUPERVISED_APPROVAL_DENIED";
+            case AgeSignalsVerificationStatus.UNKNOWN: return "UNKNOWN";
+            case AgeSignalsVerificationStatus.DECLARED: return "DECLARED";
             default: return "UNSUPPORTED_STATUS_" + status;
         }
     }
