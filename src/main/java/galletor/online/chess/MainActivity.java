@@ -64,7 +64,7 @@ public class MainActivity extends CordovaActivity {
         // Tablets above API 34 get no orientation request and rotate freely.
         if(isTablet(this)){
             //lock off on all versions higher for now
-            if (android.os.Build.VERSION.SDK_INT <= 34)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 lockOrientation(this);
         }
         else{
@@ -121,15 +121,12 @@ public class MainActivity extends CordovaActivity {
     }
 
     public boolean isTablet(Context context) {
-        int xlargeBit = Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        int largeBit = Configuration.SCREENLAYOUT_SIZE_LARGE;
-        int layoutMask = Configuration.SCREENLAYOUT_SIZE_MASK;
         int screenLayout = context.getResources().getConfiguration().screenLayout;
         float density = context.getResources().getDisplayMetrics().density;
 
         // Masked exact match, so small and normal layouts never count as tablets.
-        boolean isLargeTablet = (screenLayout & layoutMask) == xlargeBit;
-        boolean isMediumTablet = (screenLayout & layoutMask) == largeBit;
+        boolean isLargeTablet = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean isMediumTablet = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         // large and xlarge screens only count as tablets with density >= 1
         return (isLargeTablet || isMediumTablet) && density >= 1;
