@@ -347,12 +347,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         connect(ctx, callbackContext, runAfterConnection);
     }
 
-    public void launchPurchaseFlow(Activity ctx, CallbackContext callbackContext, String productId, String obfuscatedAccountId, String offerToken, String obfuscatedProfileId) {
+    public void launchPurchaseFlow(Activity ctx, CallbackContext callbackContext, String productId, String obfuscatedAccountId, String oldSubscriptionSku, String oldSubscriptionPurchaseToken) {
         // Kept so onPurchasesUpdated can reply to this call. A later launch replaces it.
         this.purchasesCallback = callbackContext;
         // This is null when getInAppItems has not loaded this product id.
         ProductDetails details = skuDetailsMap.get(productId);
-        final PurchaseItemRequest purchaseItemRequest = new PurchaseItemRequest(ctx, callbackContext, details, obfuscatedAccountId, offerToken, obfuscatedProfileId);
+        final PurchaseItemRequest purchaseItemRequest = new PurchaseItemRequest(ctx, callbackContext, details, obfuscatedAccountId, oldSubscriptionSku, oldSubscriptionPurchaseToken);
         Runnable runAfterConnection = new Runnable() {
             @Override
             public void run() {
